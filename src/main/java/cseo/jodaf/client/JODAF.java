@@ -38,7 +38,7 @@ import javax.swing.JOptionPane;
 
 public class JODAF {
 	private String jodaf_version = "1";
-	public String JodafComm_URL = "http://server.example:18080/JodafComm/JODAF/JodafComm.xml";
+	public String JodafComm_URL = System.getProperty("JodafComm_URL", "http://server.example:18080/JodafComm/JODAF/JodafComm.xml");
 	public String JodafComm_EJB = "http://203.0.113.10:18080/invoker/JNDIFactory";
 	private HashMap hmAppnameToURL;
 	private HashMap hmEJBnameToJNP;
