@@ -708,11 +708,11 @@ public class JODAF {
 		hmRequestBox.put(strUniqueID, reqbox);
 		
 		// 4.1) If this is JodafComm, add it to the JODAF's exempt ClassLoaders
-		if (descCached.strName.compareTo(JodafComm_URL) == 0) {
+		if (descCached.descriptor_url.compareTo(JodafComm_URL) == 0) {
 			this.jodaf_sp.setClassLoaderExempt(cl);
 		}
 		
-		if ((descCached.descriptor_url.startsWith("http")) && (descCached.strName.compareTo(JodafComm_URL) != 0)
+		if ((descCached.descriptor_url.startsWith("http")) && (descCached.descriptor_url.compareTo(JodafComm_URL) != 0)
 			&& (descCached.strName.compareTo("FileSystem") != 0)) {
 			hmAppUsage.put(descCached.descriptor_url, descCached.descriptor_url);
 		}

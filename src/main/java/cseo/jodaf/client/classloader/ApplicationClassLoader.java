@@ -67,9 +67,6 @@ public class ApplicationClassLoader extends URLClassLoader
 		// null, which the cast passes through.
 		Object o = getInstance( desc.strJODAFRequestBox );
 
-		// Get the Protection Domain of the code just loaded
-		o.getClass().getProtectionDomain();
-
 		this.reqbox = (JODAFRequestBox) o;
 		Thread.currentThread().setContextClassLoader( clOriginal );
 		JODAFRequestBox reqbox =  (JODAFRequestBox) o;
@@ -123,6 +120,8 @@ public class ApplicationClassLoader extends URLClassLoader
 	{
 		// This is plain concatenation, so the cache directory must end in a separator, e.g.
 		// "cache/app/" + "lib/x.jar".
+		if ( strRelativeJarfile.startsWith( "file:///" ) || strRelativeJarfile.startsWith( "http://" ) || strRelativeJarfile.startsWith( "https://" ) )
+			strRelativeJarfile = strRelativeJarfile.substring( strRelativeJarfile.lastIndexOf( "/" ) + 1 ); // cached under its file name
 		String strJarfile = strCacheDirectory + strRelativeJarfile;
 		try {
 			File f = new File( strJarfile );

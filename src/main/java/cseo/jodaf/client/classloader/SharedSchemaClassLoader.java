@@ -61,6 +61,8 @@ public class SharedSchemaClassLoader extends URLClassLoader
 		// This is plain concatenation, so the cache directory must end in a separator. A jar added
 		// here becomes visible to every application loader. Failures are only printed, and the
 		// result is always true.
+		if ( strRelativeJarfile.startsWith( "file:///" ) || strRelativeJarfile.startsWith( "http://" ) || strRelativeJarfile.startsWith( "https://" ) )
+			strRelativeJarfile = strRelativeJarfile.substring( strRelativeJarfile.lastIndexOf( "/" ) + 1 ); // cached under its file name
 		String strJarfile = strCacheDirectory + strRelativeJarfile;
 		try {
 			File f = new File( strJarfile );

@@ -418,7 +418,7 @@ public class JODAFSecurityPolicy extends Policy {
 			RuntimePermission rp = (RuntimePermission)permission;
 			
 		
-			if (rp.getName().compareTo("exitVM") == 0) {	
+			if (rp.getName().startsWith("exitVM")) { // the JDK asks for "exitVM." + status	
 				// Get the ClassLoader associated with the app at the top of the stack.
 				ClassLoader clApplication = getAppAtTopOfStack();
 				
