@@ -16,7 +16,7 @@ import org.junit.Test;
 /** Jobs 1 to 5: start, the connection test, the version check, online and offline sign-in. */
 public class StartTest extends JobBase {
 
-	static void expectExit() throws Exception {
+	public static void expectExit() throws Exception {
 		Thread.sleep(60000);
 		throw new AssertionError("The client did not exit.");
 	}
@@ -120,5 +120,9 @@ public class StartTest extends JobBase {
 		Desktop desktop = Ui.chooseWorkspace("w1");
 		assertEquals("Demo User", desktop.jodaf.user_name);
 		assertFalse(desktop.jodaf.isOnlineMode());
+		Ui.click(desktop, "Online"); // the switch tests the connection again
+		Ui.answer("Connection to CSEO Failed", "Close");
+		assertFalse(desktop.jodaf.isOnlineMode());
+		assertFalse(Ui.button(desktop.getJMenuBar(), "Change Name").isEnabled());
 	}
 }

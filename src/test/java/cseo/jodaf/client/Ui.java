@@ -1,6 +1,10 @@
 package cseo.jodaf.client;
 
 import cseo.jodaf.client.desktop.Desktop;
+import cseo.jodaf.client.desktop.model.MApplication;
+import cseo.jodaf.client.desktop.model.MApplicationList;
+import cseo.jodaf.client.desktop.view.VDesktop;
+import cseo.jodaf.client.desktop.view.VToolBar;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -165,6 +169,24 @@ public class Ui {
 		click(w, "OK");
 		answer("Launch CSEO Catalog?", "Later");
 		return desktop();
+	}
+
+	/** Types a descriptor URL or path into the tool bar and presses Go. */
+	public static void addByURL(Desktop desktop, String url) throws Exception {
+		type(find(find(desktop, VToolBar.class), JTextField.class), url);
+		click(desktop, "Go");
+	}
+
+	/** Waits for the application's icon and double-clicks it. */
+	public static void launch(final Desktop desktop, final String appname) throws Exception {
+		final MApplication[] app = new MApplication[1];
+		waitFor("the icon of " + appname, new Check() { public boolean ok() {
+			MApplicationList list = desktop.getApplicationList();
+			for (int i = 0; list != null && i < list.getApplicationCount(); i++)
+				if (list.getApplication(i).appname.equals(appname) && list.getApplication(i).on_desktop) app[0] = list.getApplication(i);
+			return app[0] != null;
+		}});
+		doubleClick(find(desktop, VDesktop.class), app[0].x_pos + 10, app[0].y_pos + 10);
 	}
 
 	public static Desktop chooseWorkspace(String name) throws Exception {
