@@ -59,6 +59,7 @@ public class Ui {
 			for (Window w : Window.getWindows()) if (w.isShowing() && title(w) != null && title(w).startsWith(title)) { found[0] = w; return true; }
 			return false;
 		}});
+		settle();
 		return found[0];
 	}
 
@@ -69,7 +70,14 @@ public class Ui {
 			for (Window w : Window.getWindows()) if (w.isShowing() && texts(w).contains(text)) { found[0] = w; return true; }
 			return false;
 		}});
+		settle();
 		return found[0];
+	}
+
+	/** Lets a window that has just appeared handle the events of its showing (JOptionPane resets its value then). */
+	static void settle() throws Exception {
+		Thread.sleep(100);
+		SwingUtilities.invokeAndWait(() -> { });
 	}
 
 	public static void gone(final Window w) throws Exception {
