@@ -15,8 +15,10 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.swing.JEditorPane;
+import javax.swing.JPopupMenu;
 import javax.swing.JRadioButton;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -37,12 +39,6 @@ public class ApplicationsTest extends JobBase {
 			Files.copy(www(file), new File(folder, file).toPath());
 		write(new File(folder, "example.xml"), read(www("example.xml").toFile()).replace(from, to));
 		return "file://" + new File(folder, "example.xml").getPath();
-	}
-
-	public static Desktop workspace() throws Exception {
-		Ui.start();
-		Ui.signIn("demo", "demo123");
-		return Ui.newWorkspace("w");
 	}
 
 	public static MApplication app(Desktop desktop, int i) {
@@ -107,5 +103,127 @@ public class ApplicationsTest extends JobBase {
 		Ui.answer("Message From CSE-Online", "OK");
 		SwingUtilities.invokeLater(() -> desktop.launchApplication(a[2], "Open Notepad"));
 		Ui.windowWithText("cannot be found");
+	}
+
+	static JPopupMenu popup(Desktop desktop, int app) throws Exception {
+		Ui.icon(desktop, "Example Notepad");
+		Ui.rightClick(Ui.find(desktop, VDesktop.class), app(desktop, app).x_pos + 10, app(desktop, app).y_pos + 10);
+		Ui.waitFor("the pop-up menu", () -> !Ui.findAll(desktop, JPopupMenu.class).isEmpty());
+		return Ui.find(desktop, JPopupMenu.class);
+	}
+
+	@Test public void defaultLaunchRequest() throws Exception {
+		run(0, "chooseDefaultLaunch");
+	}
+
+	public static void chooseDefaultLaunch(String[] a) throws Exception {
+		Desktop desktop = workspace();
+		Ui.addByURL(desktop, url("example.xml"));
+		JPopupMenu popup = popup(desktop, 0);
+		Ui.findAll(popup, JRadioButton.class).get(1).doClick();
+		Ui.click(popup, "Open Notepad");
+		Ui.window("Example Notepad - demo");
+		assertEquals(1, app(desktop, 0).selected_launch_option);
+		Ui.launch(desktop, "Example Notepad");
+		Ui.windowWithText("Signed in as demo (demo@localhost).");
+	}
+
+	@Test public void propertiesShowVersionsRequestsAndDescriptors() throws Exception {
+		run(0, "properties");
+		assertEquals(url("index.html"), read(new File(home, "browser.txt")).trim());
+	}
+
+	public static void properties(String[] a) throws Exception {
+		Desktop desktop = workspace();
+		Ui.addByURL(desktop, url("example.xml"));
+		Ui.click(popup(desktop, 0), "Properties");
+		Window about = Ui.window("About Example Notepad");
+		assertTrue(Ui.texts(about).contains("Cached Version (No Version Cached)"));
+		assertTrue(Ui.texts(about).contains("Latest Version - 1"));
+		Ui.click(about, "Update Now");
+		Ui.windowWithText("Example Notepad has been successfully updated to version 1.");
+		Ui.answer("Application Updated", "OK");
+		Ui.gone(about);
+		Ui.click(popup(desktop, 0), "Properties");
+		about = Ui.window("About Example Notepad");
+		assertTrue(Ui.texts(about).contains("Cached Version - 1"));
+		Ui.click(about, "Cached Descriptor File");
+		assertTrue(Ui.texts(Ui.window("Cached Descriptor File")).contains("Source : " + url("example.xml")));
+		final JEditorPane cached = Ui.findAll(about, JEditorPane.class).get(0);
+		for (final String link : new String[] {"details:0:0", url("index.html")})
+			SwingUtilities.invokeLater(() -> cached.fireHyperlinkUpdate(new HyperlinkEvent(cached, HyperlinkEvent.EventType.ACTIVATED, null, link)));
+		assertTrue(Ui.texts(Ui.window("Request Properties")).contains("Open Notepad"));
+		Thread.sleep(500);
+	}
+
+	@Test public void organizeAndDragIcons() throws Exception {
+		run(0, "organizeIcons", www("example.xml").toFile().getAbsolutePath());
+	}
+
+	public static void organizeIcons(String[] a) throws Exception {
+		final Desktop desktop = workspace();
+		Ui.addByURL(desktop, url("example.xml"));
+		Ui.addByURL(desktop, a[0]);
+		Ui.waitFor("two icons", () -> desktop.getApplicationList().getApplicationCount() == 2);
+		VDesktop icons = Ui.find(desktop, VDesktop.class);
+		Ui.mouse(icons, MouseEvent.MOUSE_PRESSED, 45, 30, 1, false, 0);
+		Ui.mouse(icons, MouseEvent.MOUSE_DRAGGED, 1045, 430, 1, false, 0);
+		Ui.mouse(icons, MouseEvent.MOUSE_RELEASED, 1045, 430, 1, false, 0);
+		Ui.waitFor("the dragged icon", () -> app(desktop, 0).x_pos == 1040 && app(desktop, 0).y_pos == 425);
+		Ui.click(desktop.getJMenuBar(), "Organize Icons");
+		Ui.waitFor("organized icons", () -> app(desktop, 0).x_pos == 40 && app(desktop, 0).y_pos == 25 && app(desktop, 1).y_pos == 105);
+		Ui.mouse(icons, MouseEvent.MOUSE_PRESSED, 45, 30, 1, false, 0);
+		Ui.mouse(icons, MouseEvent.MOUSE_DRAGGED, 1045, 430, 1, false, 0);
+		Ui.mouse(icons, MouseEvent.MOUSE_RELEASED, 1045, 430, 1, false, 0);
+		Ui.waitFor("the dragged icon", () -> app(desktop, 0).x_pos == 1040);
+		SwingUtilities.invokeLater(() -> desktop.setSize(600, 500));
+		Ui.waitFor("icons rearranged", () -> app(desktop, 0).x_pos == 40 && app(desktop, 0).y_pos == 25);
+	}
+
+	@Test public void manageApplications() throws Exception {
+		run(0, "appManager", www("example.xml").toFile().getAbsolutePath());
+		String workspace = read(new File(data, "workspaces/1001/w.xml"));
+		assertFalse(workspace.contains(url("example.xml")));
+		assertTrue(workspace.contains("Feedback System"));
+		run(0, "startAndCancel");
+		assertFalse(read(new File(data, "workspaces/1001/w.xml")).contains(url("example.xml")));
+		assertFalse(Arrays.toString(jodaf("cache").list()).contains("Example"));
+		assertFalse(Arrays.toString(jodaf("user/demo/w").list()).contains("Example"));
+	}
+
+	static void clickHeader(JTable table, String column, int modifiers) {
+		Rectangle r = table.getTableHeader().getHeaderRect(table.getColumnModel().getColumnIndex(column));
+		Ui.mouse(table.getTableHeader(), MouseEvent.MOUSE_CLICKED, r.x + 5, r.y + 5, 1, false, modifiers);
+	}
+
+	public static void appManager(String[] a) throws Exception {
+		final Desktop desktop = workspace();
+		for (String file : new String[] {url("feedback.xml"), url("catalog.xml"), a[0], url("example.xml")}) {
+			int count = desktop.getApplicationList().getApplicationCount();
+			Ui.addByURL(desktop, file);
+			Ui.waitFor(file, () -> desktop.getApplicationList().getApplicationCount() == count + 1);
+		}
+		SwingUtilities.invokeLater(() -> desktop.launchApplication(url("example.xml"), "Show Login"));
+		Ui.answer("Example Login", "OK");
+		Ui.click(desktop.getJMenuBar(), "Manage Applications");
+		final JTable table = Ui.find(Ui.window("App Manager"), JTable.class);
+		String[][] orders = {{"Application", "Example Notepad", "0"}, {"Application", "JODAF Application Catalog", "0"},
+			{"Application", "Feedback System", "0"}, {"Launch Mode", "Example Notepad", "0"}, {"URL", "file:", "" + InputEvent.CTRL_DOWN_MASK},
+			{"URL", "http:", "" + InputEvent.CTRL_DOWN_MASK}};
+		for (final String[] order : orders) {
+			clickHeader(table, order[0], Integer.parseInt(order[2]));
+			int column = order[0].equals("URL") ? 2 : 0;
+			Ui.waitFor("sorting by " + order[0], () -> ((String) table.getValueAt(0, column)).startsWith(order[1]));
+		}
+		table.setRowSelectionInterval(0, 0);
+		Rectangle row = table.getCellRect(0, 0, true);
+		Ui.rightClick(table, row.x + 5, row.y + 5);
+		Ui.click(Ui.window("App Manager"), "Show Descriptor");
+		assertTrue(Ui.texts(Ui.window("Cached Descriptor File")).contains("Source : " + url("example.xml")));
+		Ui.rightClick(table, row.x + 5, row.y + 5);
+		Ui.click(Ui.window("App Manager"), "Remove From Workspace");
+		Ui.answer("Preparing to Delete Applications", "OK");
+		Ui.click(Ui.window("Applications Deleted"), "OK");
+		expectExit();
 	}
 }

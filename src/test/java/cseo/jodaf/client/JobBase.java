@@ -2,6 +2,8 @@ package cseo.jodaf.client;
 
 import static org.junit.Assert.assertEquals;
 
+import cseo.jodaf.client.desktop.Desktop;
+
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -68,6 +70,24 @@ public abstract class JobBase {
 		String output = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
 		assertEquals(scenario + " ended with another code; its output:\n" + output, exitCode, code);
 		return output;
+	}
+
+	public static void expectExit() throws Exception {
+		Thread.sleep(60000);
+		throw new AssertionError("The client did not exit.");
+	}
+
+	public static void startAndCancel(String[] a) throws Exception {
+		Ui.start();
+		Ui.click(Ui.window("CSE-Online Authentication"), "Cancel");
+		expectExit();
+	}
+
+	/** Signs in online and creates the workspace w. */
+	public static Desktop workspace() throws Exception {
+		Ui.start();
+		Ui.signIn("demo", "demo123");
+		return Ui.newWorkspace("w");
 	}
 
 	/** A file under the client's folder, ~/cseo/JODAF1.X/. */

@@ -16,11 +16,6 @@ import org.junit.Test;
 /** Jobs 1 to 5: start, the connection test, the version check, online and offline sign-in. */
 public class StartTest extends JobBase {
 
-	public static void expectExit() throws Exception {
-		Thread.sleep(60000);
-		throw new AssertionError("The client did not exit.");
-	}
-
 	@Test public void applicationNameTableResolvesNames() throws Exception {
 		File table = new File(home, "names.txt");
 		write(table, "// names\n\"Example\" \"" + url("example.xml") + "\"\n----------\n\"TestEJB\" \"jnp://localhost:1100\"\n");

@@ -187,6 +187,11 @@ public class Ui {
 
 	/** Waits for the application's icon and double-clicks it. */
 	public static void launch(final Desktop desktop, final String appname) throws Exception {
+		MApplication app = icon(desktop, appname);
+		doubleClick(find(desktop, VDesktop.class), app.x_pos + 10, app.y_pos + 10);
+	}
+
+	public static MApplication icon(final Desktop desktop, final String appname) throws Exception {
 		final MApplication[] app = new MApplication[1];
 		waitFor("the icon of " + appname, new Check() { public boolean ok() {
 			MApplicationList list = desktop.getApplicationList();
@@ -194,7 +199,7 @@ public class Ui {
 				if (list.getApplication(i).appname.equals(appname) && list.getApplication(i).on_desktop) app[0] = list.getApplication(i);
 			return app[0] != null;
 		}});
-		doubleClick(find(desktop, VDesktop.class), app[0].x_pos + 10, app[0].y_pos + 10);
+		return app[0];
 	}
 
 	public static Desktop chooseWorkspace(String name) throws Exception {

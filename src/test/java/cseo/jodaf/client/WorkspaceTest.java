@@ -85,13 +85,7 @@ public class WorkspaceTest extends JobBase {
 		Ui.type(Ui.find(w, JTextField.class), "b");
 		Ui.click(w, "OK");
 		Ui.click(Ui.window("Workspace Renamed"), "OK");
-		StartTest.expectExit();
-	}
-
-	public static void startAndCancel(String[] a) throws Exception {
-		Ui.start();
-		Ui.click(Ui.window("CSE-Online Authentication"), "Cancel");
-		StartTest.expectExit();
+		expectExit();
 	}
 
 	@Test public void deleteWorkspaceRemovesItOnServerAndAtNextStart() throws Exception {
@@ -108,7 +102,7 @@ public class WorkspaceTest extends JobBase {
 		Ui.click(Ui.newWorkspace("a").getJMenuBar(), "Delete Workspace");
 		Ui.answer("Delete Workspace", "Yes");
 		Ui.click(Ui.window("Workspace Deleted"), "OK");
-		StartTest.expectExit();
+		expectExit();
 	}
 
 	@Test public void exitSavesWorkspaceBoundsAndUsage() throws Exception {
@@ -129,7 +123,7 @@ public class WorkspaceTest extends JobBase {
 		Ui.window("Example Notepad - demo");
 		desktop.setBounds(100, 120, 900, 700);
 		Ui.click(desktop.getJMenuBar(), "Exit");
-		StartTest.expectExit();
+		expectExit();
 	}
 
 	public static void boundsComeBack(String[] a) throws Exception {
@@ -138,7 +132,7 @@ public class WorkspaceTest extends JobBase {
 		Desktop desktop = Ui.chooseWorkspace("w");
 		assertEquals(new Rectangle(100, 120, 900, 700), desktop.getBounds());
 		Ui.close(desktop);
-		StartTest.expectExit();
+		expectExit();
 	}
 
 	@Test public void onlineOfflineSwitch() throws Exception {
