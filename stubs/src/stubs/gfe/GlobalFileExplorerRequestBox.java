@@ -38,6 +38,7 @@ public class GlobalFileExplorerRequestBox extends JODAFRequestBox
 					chooser.setFileFilter(new FileNameExtensionFilter(request.file_filter, request.file_filter.replace("*.", "").split("[,; ]+")));
 				if (chooser.showOpenDialog(request.parent) != JFileChooser.APPROVE_OPTION) return null;
 				File[] files = chooser.getSelectedFiles();
+				if (files.length == 0) files = new File[] {chooser.getSelectedFile()};
 				FilePackage[] packages = new FilePackage[files.length];
 				for (int i = 0; i < files.length; i++) {
 					String id = strRequest.equals("fileOpenDialog") ? getFileID(files[i]) : files[i].getAbsolutePath();
