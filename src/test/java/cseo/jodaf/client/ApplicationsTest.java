@@ -130,7 +130,7 @@ public class ApplicationsTest extends JobBase {
 
 	@Test public void propertiesShowVersionsRequestsAndDescriptors() throws Exception {
 		run(0, "properties");
-		assertEquals(url("index.html"), read(new File(home, "browser.txt")).trim());
+		assertEquals(url("index.html"), browser());
 	}
 
 	public static void properties(String[] a) throws Exception {
@@ -153,7 +153,6 @@ public class ApplicationsTest extends JobBase {
 		for (final String link : new String[] {"details:0:0", url("index.html")})
 			SwingUtilities.invokeLater(() -> cached.fireHyperlinkUpdate(new HyperlinkEvent(cached, HyperlinkEvent.EventType.ACTIVATED, null, link)));
 		assertTrue(Ui.texts(Ui.window("Request Properties")).contains("Open Notepad"));
-		Thread.sleep(500);
 	}
 
 	@Test public void organizeAndDragIcons() throws Exception {

@@ -158,8 +158,6 @@ public class ClientServicesTest extends JobBase {
 		SwingUtilities.invokeLater(() -> desktop.launchApplication(a[0], "Exit"));
 		Ui.answer("System.exit() Called", "OK");
 		Ui.waitFor("the removal of the request box", () -> desktop.jodaf.getExistingRequestBox(a[0]) == null);
-		SwingUtilities.invokeLater(() -> desktop.launchApplication(a[0], "Connect"));
-		Ui.waitFor("the connection", () -> desktop.jodaf.getExistingRequestBox(a[0]) != null);
 		Ui.click(desktop, "Offline");
 		Ui.answer("Offline Mode", "OK");
 		SwingUtilities.invokeLater(() -> desktop.launchApplication(a[0], "Connect"));

@@ -51,6 +51,13 @@ public abstract class JobBase {
 		opener.setExecutable(true);
 	}
 
+	/** The pages that the client gave the browser, once the opener has written them. */
+	protected String browser() throws Exception {
+		final File f = new File(home, "browser.txt");
+		Ui.waitFor("the browser", () -> f.length() > 0);
+		return read(f).trim();
+	}
+
 	public static String url(String file) {
 		return System.getProperty("JodafComm_URL", "http://127.0.0.1:" + port + "/server.xml").replace("server.xml", file);
 	}

@@ -65,7 +65,7 @@ public class StartTest extends JobBase {
 		write(new File(data, "version.txt"), "2 install.html\n");
 		run(0, "newVersion", "Run My Existing CSE-Online");
 		run(0, "newVersion", "Go to Installation Page");
-		assertEquals(url("install.html"), read(new File(home, "browser.txt")).trim());
+		assertEquals(url("install.html"), browser());
 	}
 
 	public static void newVersion(String[] a) throws Exception {

@@ -35,7 +35,6 @@ public class ToolsTest extends JobBase {
 
 	@Test public void catalogAddsChosenApplications() throws Exception {
 		run(0, "catalog");
-		assertTrue(read(new File(data, "workspaces/1001/w.xml")).contains(url("example.xml")));
 	}
 
 	public static void catalog(String[] a) throws Exception {
@@ -47,6 +46,8 @@ public class ToolsTest extends JobBase {
 		Ui.find(catalog, JList.class).setSelectedIndex(0);
 		Ui.click(catalog, "Add to Workspace");
 		Ui.icon(desktop, "Example Notepad");
+		File onServer = new File(System.getProperty("stub.server.data"), "workspaces/1001/w.xml");
+		Ui.waitFor("the workspace on the server", () -> read(onServer).contains(url("example.xml")));
 	}
 
 	@Test public void feedbackFromDesktopAndAppManager() throws Exception {
@@ -79,7 +80,7 @@ public class ToolsTest extends JobBase {
 
 	@Test public void helpTutorialAndAbout() throws Exception {
 		run(0, "help");
-		assertEquals("http://tutorial-site.example/", read(new File(home, "browser.txt")).trim());
+		assertEquals("http://tutorial-site.example/", browser());
 	}
 
 	public static void help(String[] a) throws Exception {

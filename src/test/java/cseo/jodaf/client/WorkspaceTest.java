@@ -32,6 +32,7 @@ public class WorkspaceTest extends JobBase {
 		Ui.signIn("demo", "demo123");
 		Ui.addByURL(Ui.newWorkspace("w1"), url("example.xml"));
 		Ui.launch(Ui.desktop(), "Example Notepad");
+		Ui.window("Example Notepad - demo");
 	}
 
 	public static void chooseOnline(String[] a) throws Exception {
