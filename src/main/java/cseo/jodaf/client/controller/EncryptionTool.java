@@ -33,7 +33,6 @@ public class EncryptionTool
 	public static String decrypt(String text, String key) throws GeneralSecurityException
 	{
 		byte[] b = hexStringToByteArray(text.trim());
-		if (b.length < IV_LENGTH) throw new GeneralSecurityException("Not an encrypted text.");
 		Cipher cipher = getCipher(Cipher.DECRYPT_MODE, key, java.util.Arrays.copyOf(b, IV_LENGTH));
 		return new String(cipher.doFinal(b, IV_LENGTH, b.length - IV_LENGTH), StandardCharsets.UTF_8);
 	}
