@@ -170,11 +170,7 @@ public class ClientServicesTest extends JobBase {
 		run(0, "useExample");
 		write(jodaf("cache/app9(Junk)/junk.txt"), "a folder without a descriptor");
 		write(jodaf("temp/temp7/part.jar"), "a download left behind");
-		stopServer();
-		try {
-			run(0, "offlineFromCache");
-		}
-		finally { startServer(); }
+		runWithoutServer("offlineFromCache");
 		assertFalse(jodaf("cache/app9(Junk)").exists());
 		assertFalse(jodaf("temp/temp7").exists());
 	}

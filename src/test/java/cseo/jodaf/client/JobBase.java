@@ -51,6 +51,15 @@ public abstract class JobBase {
 		opener.setExecutable(true);
 	}
 
+	/** Runs a scenario while the file server is stopped, as when the server cannot be reached. */
+	protected void runWithoutServer(String scenario) throws Exception {
+		stopServer();
+		try {
+			run(0, scenario);
+		}
+		finally { startServer(); }
+	}
+
 	/** The pages that the client gave the browser, once the opener has written them. */
 	protected String browser() throws Exception {
 		final File f = new File(home, "browser.txt");

@@ -45,11 +45,7 @@ public class StartTest extends JobBase {
 	}
 
 	@Test public void failedConnectionRunsOffline() throws Exception {
-		stopServer();
-		try {
-			run(0, "connectionFailed");
-		}
-		finally { startServer(); }
+		runWithoutServer("connectionFailed");
 	}
 
 	public static void connectionFailed(String[] a) throws Exception {
@@ -99,11 +95,7 @@ public class StartTest extends JobBase {
 
 	@Test public void offlineSignInReadsUserFile() throws Exception {
 		run(0, "signInOnline");
-		stopServer();
-		try {
-			run(0, "signInOffline");
-		}
-		finally { startServer(); }
+		runWithoutServer("signInOffline");
 	}
 
 	public static void signInOffline(String[] a) throws Exception {
