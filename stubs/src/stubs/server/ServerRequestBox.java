@@ -23,11 +23,12 @@ import java.util.List;
 public class ServerRequestBox extends JODAFRequestBox
 {
 	File data = new File(System.getProperty("stub.server.data", System.getProperty("user.home") + "/.jodaf-stub-server"));
+	boolean bSeeded;
 
 	protected Object receiveRequest(String strSender, String strRequest, Object objData, String strReply) throws JODAFException
 	{
 		try {
-			seedData();
+			if (!bSeeded) seedData();
 			if (strRequest.equals("TestCSEOConnection")) return testConnection();
 			if (strRequest.equals("GetLatestVersionOfJODAF")) {
 				String[] version = read("version.txt").trim().split("\\s+");
@@ -149,6 +150,7 @@ public class ServerRequestBox extends JODAFRequestBox
 			Files.copy(in, f.toPath());
 			in.close();
 		}
+		bSeeded = true;
 	}
 
 	String read(String name) throws Exception
