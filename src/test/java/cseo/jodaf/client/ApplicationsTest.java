@@ -148,7 +148,9 @@ public class ApplicationsTest extends JobBase {
 		about = Ui.window("About Example Notepad");
 		assertTrue(Ui.texts(about).contains("Cached Version - 1"));
 		Ui.click(about, "Cached Descriptor File");
-		assertTrue(Ui.texts(Ui.window("Cached Descriptor File")).contains("Source : " + url("example.xml")));
+		assertTrue(Ui.texts(Ui.window("Cached Descriptor file for Example Notepad")).contains("Source : " + url("example.xml")));
+		Ui.click(about, "Latest Descriptor File");
+		assertTrue(Ui.texts(Ui.window("Latest Descriptor file for Example Notepad")).contains("Source : " + url("example.xml")));
 		final JEditorPane cached = Ui.findAll(about, JEditorPane.class).get(0);
 		for (final String link : new String[] {"details:0:0", url("index.html")})
 			SwingUtilities.invokeLater(() -> cached.fireHyperlinkUpdate(new HyperlinkEvent(cached, HyperlinkEvent.EventType.ACTIVATED, null, link)));

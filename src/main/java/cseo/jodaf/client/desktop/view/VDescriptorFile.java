@@ -22,7 +22,7 @@ public class VDescriptorFile extends JFrame {
 
 public VDescriptorFile ( Desktop desktop, JODAFDescriptor desc, String strTitle )
 {
-	super ("Cached Descriptor File");
+	super (strTitle);
 	this.setIconImage ( desktop.jodaf.getIcon("cse-online16x16").getImage() );
 
 	createMenuBar ();
