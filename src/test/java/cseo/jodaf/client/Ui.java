@@ -130,8 +130,12 @@ public class Ui {
 	}
 
 	public static void mouse(final Component c, final int id, final int x, final int y, final int clicks, final boolean popup, final int modifiers) {
+		mouse(c, id, x, y, clicks, popup, modifiers, MouseEvent.BUTTON1);
+	}
+
+	public static void mouse(final Component c, final int id, final int x, final int y, final int clicks, final boolean popup, final int modifiers, final int button) {
 		SwingUtilities.invokeLater(new Runnable() { public void run() {
-			c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), modifiers, x, y, clicks, popup, MouseEvent.BUTTON1));
+			c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), modifiers, x, y, clicks, popup, button));
 		}});
 	}
 
@@ -139,9 +143,10 @@ public class Ui {
 		mouse(c, MouseEvent.MOUSE_CLICKED, x, y, 2, false, 0);
 	}
 
+	/** A right-click as X11 sends it: the popup trigger comes with the press alone. */
 	public static void rightClick(Component c, int x, int y) {
-		mouse(c, MouseEvent.MOUSE_PRESSED, x, y, 1, true, InputEvent.BUTTON3_DOWN_MASK);
-		mouse(c, MouseEvent.MOUSE_RELEASED, x, y, 1, true, 0);
+		mouse(c, MouseEvent.MOUSE_PRESSED, x, y, 1, true, InputEvent.BUTTON3_DOWN_MASK, MouseEvent.BUTTON3);
+		mouse(c, MouseEvent.MOUSE_RELEASED, x, y, 1, false, 0, MouseEvent.BUTTON3);
 	}
 
 	public static void close(final Window w) {

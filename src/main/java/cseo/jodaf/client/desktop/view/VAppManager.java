@@ -445,10 +445,11 @@ public class VAppManager extends JFrame implements MouseListener {
 	//* LISTENER METHODS
 	//***********************************************************************
 	public void mouseClicked (MouseEvent e) {}
-	public void mousePressed (MouseEvent e) {}
+	public void mousePressed (MouseEvent e) {mouseReleased (e);}
 	public void mouseReleased (MouseEvent e) {
 		// The popup appears only on the platform's popup trigger and only when rows are selected,
-		// since every popup action works on the current selection.
+		// since every popup action works on the current selection. Some platforms report the
+		// trigger on press and others on release, so both events come here.
 		if (e.isPopupTrigger ()) {
 			int[] selected = table.getSelectedRows ();
 			int count = selected.length;
