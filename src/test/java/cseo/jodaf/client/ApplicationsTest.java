@@ -182,7 +182,7 @@ public class ApplicationsTest extends JobBase {
 	}
 
 	@Test public void manageApplications() throws Exception {
-		run(0, "appManager", www("example.xml").toFile().getAbsolutePath());
+		assertFalse(run(0, "appManager", www("example.xml").toFile().getAbsolutePath()).contains("Exception"));
 		String workspace = read(new File(data, "workspaces/1001/w.xml"));
 		assertFalse(workspace.contains(url("example.xml")));
 		assertTrue(workspace.contains("Feedback System"));
@@ -216,11 +216,12 @@ public class ApplicationsTest extends JobBase {
 			int column = order[0].equals("URL") ? 2 : 0;
 			Ui.waitFor("sorting by " + order[0], () -> ((String) table.getValueAt(0, column)).startsWith(order[1]));
 		}
-		table.setRowSelectionInterval(0, 0);
+		table.setRowSelectionInterval(0, 1);
 		Rectangle row = table.getCellRect(0, 0, true);
 		Ui.rightClick(table, row.x + 5, row.y + 5);
 		Ui.click(Ui.window("App Manager"), "Show Descriptor");
 		assertTrue(Ui.texts(Ui.window("Cached Descriptor File")).contains("Source : " + url("example.xml")));
+		table.setRowSelectionInterval(0, 0);
 		Ui.rightClick(table, row.x + 5, row.y + 5);
 		Ui.click(Ui.window("App Manager"), "Remove From Workspace");
 		Ui.answer("Preparing to Delete Applications", "OK");

@@ -244,6 +244,7 @@ public class VAppManager extends JFrame implements MouseListener {
 			// One descriptor window is opened per selected row, using the cached descriptor keyed
 			// by the application's descriptor URL.
 			JODAFDescriptor desc = desktop.jodaf.getCachedDescriptor (app.descriptor_url);
+			if (desc == null) continue;	// never launched: nothing is cached to show
 			new VDescriptorFile (desktop, desc, "Cached Descriptor File for "+desc.strName);
 		}
 
