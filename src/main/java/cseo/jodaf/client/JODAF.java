@@ -576,6 +576,7 @@ public class JODAF {
 		  	method.invoke(sysloader,u);
 		  }catch(Exception e) {
 		  	e.printStackTrace();
+		  	return false;
 		  }
 		return true;
 	}
@@ -687,7 +688,10 @@ public class JODAF {
 		// return the existing requestbox.
 		if (descCached.bOnlyOneRequestbox == true) {
 			String unique_id = getExistingRequestBox(descriptor_url);
-			if (unique_id != null) { return unique_id; }
+			if (unique_id != null) {
+				Thread.currentThread().setContextClassLoader(clRequester);
+				return unique_id;
+			}
 		}
 
 		
@@ -752,6 +756,8 @@ public class JODAF {
 			if (hm.get(strProposed) == null) {
 				String app = strProposed + "(" + desc.strName + ")";
 				String app_directory = this.workspace_directory + app + "/";
+				// The application's name must not lead the directory out of the workspace.
+				if (!new File(app_directory).toPath().normalize().startsWith(new File(this.workspace_directory).toPath().normalize())) { return null; }
 				sandbox = app_directory + "sandbox/";
 				this.createDirectory(app_directory);
 				this.createDirectory(sandbox);
@@ -861,11 +867,14 @@ public class JODAF {
 			JODAFRequestBox reqboxRecipient = (JODAFRequestBox) hmRequestBox.get(id_recipient);
 			ClassLoader clRecipient = reqboxRecipient.getClass().getClassLoader();
 			Thread.currentThread().setContextClassLoader(clRecipient);
-			Object obj = reqboxRecipient.receiveRequest(id_sender, strRequest, objData, strReply);
-			ClassLoader clSender = reqboxSender.getClass().getClassLoader();
-			Thread.currentThread().setContextClassLoader(clSender);
-			if (desktop != null) { desktop.setCursor("default"); }
-			return obj;
+			try {
+				return reqboxRecipient.receiveRequest(id_sender, strRequest, objData, strReply);
+			}
+			finally {
+				ClassLoader clSender = reqboxSender.getClass().getClassLoader();
+				Thread.currentThread().setContextClassLoader(clSender);
+				if (desktop != null) { desktop.setCursor("default"); }
+			}
 		}
 		else {
 			throw new JODAFException(reqboxSender, "Can no longer find addressee.  The application has probably been turned off.");
@@ -970,7 +979,7 @@ public class JODAF {
 	/***  For testing, and not necessary to run JODAF.
 	 */
 	private Package[] getPackages() {
-		Package[] p = (Package[]) null;
+		Package[] p = new Package[0];
 		ClassLoader cl = this.getClass().getClassLoader();
 		try {
 			Method method = ClassLoader.class.getDeclaredMethod("getPackages", (Class[]) null);

@@ -235,12 +235,12 @@ public abstract class JODAFRequestBox
 
 	private Package [] getPackages()
 	{
-		Package [] p = (Package [])null;
+		Package [] p = new Package[ 0 ];
 		ClassLoader cl = getClass().getClassLoader();
 
 		try {
 			// Reads ClassLoader's protected getPackages by reflection. Any failure is printed and
-			// null is returned.
+			// an empty array is returned.
 			Method method = ClassLoader.class.getDeclaredMethod("getPackages", null);
 			method.setAccessible(true);
 			Object obj = method.invoke(cl, null);

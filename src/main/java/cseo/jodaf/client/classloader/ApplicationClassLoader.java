@@ -54,21 +54,23 @@ public class ApplicationClassLoader extends URLClassLoader
 		ClassLoader clOriginal = Thread.currentThread().getContextClassLoader();
 		// While the jars load and the box is created, the thread's context loader is this one.
 		// Libraries that resolve classes through the thread then see the application's jars. It is
-		// restored before returning.
+		// restored before returning, also when an error is thrown.
 		Thread.currentThread().setContextClassLoader( this );
+		Object o;
+		try {
+			strCodebase = desc.strCodebase;
+			// For example, "C:/cache/app/" becomes "C:\cache\app\".
+			strCodebaseBackslash = strCodebase.replaceAll( "/", "\\\\" );
 
-		strCodebase = desc.strCodebase;
-		// For example, "C:/cache/app/" becomes "C:\cache\app\".
-		strCodebaseBackslash = strCodebase.replaceAll( "/", "\\\\" );
-
-		/** Load the requestbox into the JVM */
-		loadFilesIntoLibrary( desc );
-		// The jars must be added before the class is loaded. A class that cannot be found gives
-		// null, which the cast passes through.
-		Object o = getInstance( desc.strJODAFRequestBox );
+			/** Load the requestbox into the JVM */
+			loadFilesIntoLibrary( desc );
+			// The jars must be added before the class is loaded. A class that cannot be found gives
+			// null, which the cast passes through.
+			o = getInstance( desc.strJODAFRequestBox );
+		}
+		finally { Thread.currentThread().setContextClassLoader( clOriginal ); }
 
 		this.reqbox = (JODAFRequestBox) o;
-		Thread.currentThread().setContextClassLoader( clOriginal );
 		JODAFRequestBox reqbox =  (JODAFRequestBox) o;
 		return reqbox;
 	}

@@ -115,7 +115,7 @@ public class JODAFCacheManager
 	    	        fr.read(buf, 0, (int)f.length());
 	    	        fr.close();
 	    	        JODAFDescriptor desc = new JODAFDescriptor(descriptor_location);
-	    	        desc.setPersistentData(strDirectory + "/", new String(buf));
+	    	        desc.setPersistentData(strDirectory + "/", new String(buf).trim());
                     desc.strCachedDescriptorFile = f.getAbsolutePath().replace("\\", "/");
 	    	        hmCached.put(desc.descriptor_url, desc);
 	    	        return true;
@@ -266,19 +266,20 @@ public class JODAFCacheManager
 		{
             URL urlDescriptorFile = new URL(descriptor_url);
             URLConnection connection = urlDescriptorFile.openConnection();
-            InputStream inputStream = connection.getInputStream();
-            InputStreamReader isr = new InputStreamReader(inputStream);
-            BufferedReader br = new BufferedReader(isr);
             StringBuffer buf = new StringBuffer();
-            String strLine = br.readLine();
-            while (strLine != null)
+            try (InputStream inputStream = connection.getInputStream())
             {
-                buf.append(strLine + "\n");
-                strLine = br.readLine();
+                InputStreamReader isr = new InputStreamReader(inputStream);
+                BufferedReader br = new BufferedReader(isr);
+                String strLine = br.readLine();
+                while (strLine != null)
+                {
+                    buf.append(strLine + "\n");
+                    strLine = br.readLine();
+                }
+                br.close();
+                isr.close();
             }
-            br.close();
-            isr.close();
-            inputStream.close();
             
             desc = new JODAFDescriptor(descriptor_url);
             desc.setPersistentData(null, buf.toString());
@@ -326,15 +327,16 @@ public class JODAFCacheManager
 		{
             URL urlDescriptorFile = new URL(strURL);
             URLConnection connection = urlDescriptorFile.openConnection();
-            InputStream stream = connection.getInputStream();
             ByteArrayOutputStream output = new ByteArrayOutputStream();
-            byte b[] = new byte[1000];
-            int v = 0;
-            while ( (v = stream.read(b)) > -1)
+            try (InputStream stream = connection.getInputStream())
             {
-            	output.write(b, 0, v);
+                byte b[] = new byte[1000];
+                int v = 0;
+                while ( (v = stream.read(b)) > -1)
+                {
+                	output.write(b, 0, v);
+                }
             }
-            stream.close();
             output.flush();
             output.close();
             
@@ -440,7 +442,7 @@ public class JODAFCacheManager
             	{
             		fileDirectory.mkdirs();
             	}
-            	copyFromTempToCodebase(dirFromNext, dirToNext);
+            	if (! copyFromTempToCodebase(dirFromNext, dirToNext)) return false;
             }		
             else
             {
@@ -453,9 +455,10 @@ public class JODAFCacheManager
             		
             		String strFileTo = strDirTo + f.getName();
             		
-            		FileOutputStream fos = new FileOutputStream(strFileTo);
-            		fos.write(buf);
-            		fos.close();
+            		try (FileOutputStream fos = new FileOutputStream(strFileTo))
+            		{
+            			fos.write(buf);
+            		}
             	} catch (Exception e)
             	{
             		e.printStackTrace();
@@ -622,19 +625,15 @@ public class JODAFCacheManager
             URLConnection connection = url.openConnection();
             connection.setReadTimeout(20000);
                 	
-            try
+            try (InputStream stream = connection.getInputStream(); FileOutputStream output = new FileOutputStream(strTo))
             {
-                InputStream stream = connection.getInputStream();
-                FileOutputStream output = new FileOutputStream(strTo);
                 byte b[] = new byte[1000];
                 int v = 0;
                 while ( (v = stream.read(b)) > -1)
                 {
                     output.write(b, 0, v);
                 }
-                stream.close();   
                 output.flush();
-                output.close(); 
                 return null;
             } catch (SocketTimeoutException ste)
             {

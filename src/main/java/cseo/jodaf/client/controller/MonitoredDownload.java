@@ -13,6 +13,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 
 /**
 * Shows a modal dialog to download a JODAF application
@@ -25,7 +26,7 @@ class MonitoredDownload extends JDialog {
 	JProgressBar progressBar;
 	JLabel label;
 	JButton butCancel;
-	boolean bCancel;
+	volatile boolean bCancel;
 	Thread threadTask;
 	String errors;
 
@@ -97,9 +98,13 @@ class MonitoredDownload extends JDialog {
 * has been done.
 */	
 	
-	private void updateGUI(String operation, double percent_done) {
-		label.setText(operation);
-		progressBar.setValue((int)percent_done);
+	private void updateGUI(final String operation, final double percent_done) {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				label.setText(operation);
+				progressBar.setValue((int)percent_done);
+			}
+		});
 		 
 		
 		// Give the GUI a chance to catch up
@@ -152,6 +157,9 @@ class MonitoredDownload extends JDialog {
 			desc.strCodebase = cacheManager.jodaf.cache_directory + cacheManager.getNextAppDirectory();
 			desc.strCodebase += "(" + desc.strName + ")/";
 			desc.strCodebase = desc.strCodebase.replace("\\", "/");
+			if (!isWithinDirectory(cacheManager.jodaf.cache_directory, desc.strCodebase)) {
+				buf.append("Invalid application name " + desc.strName + "\n");
+			}
 			String strDescriptorFile = desc.descriptor_url;
 			strDescriptorFile = strDescriptorFile.substring(strDescriptorFile.lastIndexOf("/"));
 			desc.strCachedDescriptorFile = desc.strCodebase + strDescriptorFile;
@@ -333,9 +341,9 @@ class MonitoredDownload extends JDialog {
 		try {
 			File file = new File(desc.strCodebase + "descriptor_location.txt");
 			file.createNewFile();
-			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(desc.descriptor_url.getBytes());
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(file)) {
+				fos.write(desc.descriptor_url.getBytes());
+			}
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 			buf.append("Couldn't write descriptor_location.txt file.\n");

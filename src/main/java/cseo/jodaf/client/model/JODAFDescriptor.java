@@ -246,7 +246,7 @@ public class JODAFDescriptor
 
         String returnString = path;
 
-        if(!(path.startsWith("file") || path.startsWith("http")))
+        if(!(path.startsWith("file:") || path.startsWith("http:") || path.startsWith("https:")))
             returnString = descriptor_directory + path;
 
         return returnString;

@@ -346,6 +346,9 @@ public class XMLParser
         String strValue = strDocument.substring(nStartTag, nEndTag).trim();
         
         if(strRemainingTag == null) {
+            // A value holding no markup is text: the entities that XMLWriter writes are read back.
+            if(strValue.indexOf("<") == -1)
+                strValue = strValue.replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
             return strValue;
         } else {
             // The original index is passed on so it reaches the last segment.

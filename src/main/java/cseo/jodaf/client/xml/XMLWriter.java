@@ -100,6 +100,8 @@ public class XMLWriter
             // string, not null.
             buf.append("<"+strName+"></"+strName+">\n");
         } else {
+            // Markup characters are written as entities, which XMLParser reads back.
+            strValue = strValue.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
             // Text containing a newline starts on its own line after the opening tag; the closing
             // tag follows the text directly, so it is on its own line only when the text ends with
             // a newline.
