@@ -31,27 +31,21 @@ import org.junit.Test;
 /** Jobs 12 to 17: adding, launching and managing the applications of a workspace. */
 public class ApplicationsTest extends JobBase {
 
-	/** A copy of the example application in a folder of the test, named by a file URL. */
-	String exampleCopy(String name, String from, String to) throws Exception {
-		File folder = new File(home, name);
-		folder.mkdirs();
-		for (String file : new String[] {"example.jar", "notes.jar", "native.jar", "icon.png"})
-			Files.copy(www(file), new File(folder, file).toPath());
-		write(new File(folder, "example.xml"), read(www("example.xml").toFile()).replace(from, to));
-		return "file://" + new File(folder, "example.xml").getPath();
-	}
-
 	public static MApplication app(Desktop desktop, int i) {
 		return desktop.getApplicationList().getApplication(i);
 	}
 
+	static final String LONG_NAME = "Example Notepad for the notes of a whole working week";
+
 	@Test public void addByURLOrPath() throws Exception {
-		run(0, "addApplications", www("example.xml").toFile().getAbsolutePath());
+		run(0, "addApplications", exampleCopy("long", "Example Notepad", LONG_NAME).substring("file://".length()));
 	}
 
 	public static void addApplications(String[] a) throws Exception {
 		final Desktop desktop = workspace();
-		Ui.addByURL(desktop, url("missing.xml"));
+		String https = url("example.xml").replace("http:", "https:");
+		Ui.addByURL(desktop, https);
+		Ui.windowWithText("Could not find a descriptor file at " + https + ".");
 		Ui.answer("URL not Found", "OK");
 		Ui.addByURL(desktop, url("example.xml"));
 		final JTextField field = Ui.find(Ui.find(desktop, cseo.jodaf.client.desktop.view.VToolBar.class), JTextField.class);
@@ -61,10 +55,15 @@ public class ApplicationsTest extends JobBase {
 		assertEquals(url("example.xml"), app(desktop, 0).descriptor_url);
 		assertEquals("file://" + a[0], app(desktop, 1).descriptor_url);
 		assertTrue(app(desktop, 1).on_desktop && app(desktop, 1).getLaunchCount() == 2);
+		final MApplication app = Ui.icon(desktop, LONG_NAME);
+		Ui.waitFor("the title lines", () -> app.getTitleCount() > 2);
+		String lines = app.getTitle(0);
+		for (int i = 1; i < app.getTitleCount(); i++) lines += " " + app.getTitle(i);
+		assertEquals(LONG_NAME, lines);
 	}
 
 	@Test public void launchDownloadsAndUpdates() throws Exception {
-		String url = exampleCopy("app", "", "");
+		String url = exampleCopy("app", "index.html", "files.html");
 		run(0, "launchAndUpdate", url, new File(home, "app/example.xml").getPath());
 	}
 
@@ -77,6 +76,7 @@ public class ApplicationsTest extends JobBase {
 		Ui.close(notepad);
 		Ui.gone(notepad);
 		assertEquals("1", desktop.jodaf.getCachedDescriptor(a[0]).strVersion);
+		assertEquals(a[0].replace("example.xml", "files.html"), desktop.jodaf.getCachedDescriptor(a[0]).strHomepage);
 		Files.write(new File(a[1]).toPath(), read(new File(a[1])).replace("<version>1</version>", "<version>2</version>").getBytes());
 		Ui.launch(desktop, "Example Notepad");
 		Ui.window("Example Notepad - demo");

@@ -67,6 +67,16 @@ public abstract class JobBase {
 		return read(f).trim();
 	}
 
+	/** A copy of the example application in a folder of the test, named by a file URL. */
+	String exampleCopy(String name, String from, String to) throws Exception {
+		File folder = new File(home, name);
+		folder.mkdirs();
+		for (String file : new String[] {"example.jar", "notes.jar", "native.jar", "icon.png"})
+			Files.copy(www(file), new File(folder, file).toPath());
+		write(new File(folder, "example.xml"), read(www("example.xml").toFile()).replace(from, to));
+		return "file://" + new File(folder, "example.xml").getPath();
+	}
+
 	public static String url(String file) {
 		return System.getProperty("JodafComm_URL", "http://127.0.0.1:" + port + "/server.xml").replace("server.xml", file);
 	}

@@ -10,6 +10,7 @@ import java.awt.Rectangle;
 import java.awt.Window;
 import java.io.File;
 
+import javax.swing.JList;
 import javax.swing.JTextField;
 
 import org.junit.Test;
@@ -22,15 +23,18 @@ public class WorkspaceTest extends JobBase {
 	}
 
 	@Test public void chosenWorkspaceShowsItsApplications() throws Exception {
-		run(0, "workspaceWithExample");
-		assertTrue(read(serverWorkspace("w1")).contains(url("example.xml")));
-		run(0, "chooseOnline");
+		String example = exampleCopy("notes&drafts", "", "");
+		run(0, "workspaceWithExample", example);
+		assertTrue(read(serverWorkspace("w1")).contains(example.replace("&", "&amp;")));
+		run(0, "chooseOnline", example);
+		run(0, "chooseMissingOnServer");
+		assertTrue(read(jodaf("user/demo/w1/w1.xml")).contains(example.replace("&", "&amp;")));
 	}
 
 	public static void workspaceWithExample(String[] a) throws Exception {
 		Ui.start();
 		Ui.signIn("demo", "demo123");
-		Ui.addByURL(Ui.newWorkspace("w1"), url("example.xml"));
+		Ui.addByURL(Ui.newWorkspace("w1"), a[0]);
 		Ui.launch(Ui.desktop(), "Example Notepad");
 		Ui.window("Example Notepad - demo");
 	}
@@ -39,8 +43,20 @@ public class WorkspaceTest extends JobBase {
 		Ui.start();
 		Ui.signIn("demo", "demo123");
 		Desktop desktop = Ui.chooseWorkspace("w1");
-		assertEquals(url("example.xml"), desktop.getApplicationList().getApplication(0).descriptor_url);
+		assertEquals(a[0], desktop.getApplicationList().getApplication(0).descriptor_url);
 		Ui.launch(desktop, "Example Notepad");
+	}
+
+	/** The server no longer has the workspace listed at sign-in (deleted from elsewhere): the local copy stays. */
+	public static void chooseMissingOnServer(String[] a) throws Exception {
+		Ui.start();
+		Ui.signIn("demo", "demo123");
+		Window w = Ui.window("Select Workspace");
+		assertTrue(new File(System.getProperty("stub.server.data"), "workspaces/1001/w1.xml").delete());
+		Ui.find(w, JList.class).setSelectedIndex(0);
+		Ui.doubleClick(Ui.find(w, JList.class), 5, 5);
+		Ui.gone(w);
+		Ui.settle();
 	}
 
 	@Test public void newWorkspaceChecksNameAndIsSaved() throws Exception {
@@ -100,7 +116,12 @@ public class WorkspaceTest extends JobBase {
 	public static void deleteWorkspace(String[] a) throws Exception {
 		Ui.start();
 		Ui.signIn("demo", "demo123");
-		Ui.click(Ui.newWorkspace("a").getJMenuBar(), "Delete Workspace");
+		Desktop desktop = Ui.newWorkspace("a");
+		Ui.click(desktop.getJMenuBar(), "Delete Workspace");
+		Ui.close(Ui.window("Delete Workspace"));
+		Ui.settle();
+		assertTrue(new File(System.getProperty("stub.server.data"), "workspaces/1001/a.xml").exists());
+		Ui.click(desktop.getJMenuBar(), "Delete Workspace");
 		Ui.answer("Delete Workspace", "Yes");
 		Ui.click(Ui.window("Workspace Deleted"), "OK");
 		expectExit();
@@ -144,6 +165,9 @@ public class WorkspaceTest extends JobBase {
 		Ui.start();
 		Ui.signIn("demo", "demo123");
 		Desktop desktop = Ui.newWorkspace("w");
+		Ui.click(desktop, "Online");
+		Ui.settle();
+		assertFalse(Ui.titles().toString().contains("Offline Mode"));
 		Ui.click(desktop, "Offline");
 		Ui.answer("Offline Mode", "OK");
 		Ui.waitFor("offline mode", () -> !Ui.button(desktop.getJMenuBar(), "Delete Workspace").isEnabled());

@@ -534,10 +534,12 @@ public void setWorkspaceForThisSession(String workspace_name)
         {
             // In online mode, the copy fetched from CSE-Online replaces the local file before the
             // workspace object is built from it. The workspace field is assigned only after the
-            // write, so an exception keeps the previous workspace object.
+            // write, so an exception keeps the previous workspace object. A failed fetch (null)
+            // throws before the file is opened, so the local copy is kept.
             File f = new File(jodaf.workspace_file);
+            byte[] b = workspace_xml.getBytes();
             FileOutputStream fos = new FileOutputStream(f);
-            fos.write(workspace_xml.getBytes());
+            fos.write(b);
             fos.close();
 
             //create the workspace object...
@@ -837,13 +839,13 @@ private void deleteWorkspace()
     warning = warning + "Are you sure you wish to delete this workspace?\n";
     options = new Object[] {"Yes","No"};
         
-    // showOptionDialog returns the index of the chosen option, so "No" at index 1 matches
-    // NO_OPTION (1). "Yes" is the initial choice.
+    // showOptionDialog returns the index of the chosen option, so "Yes" at index 0 matches
+    // YES_OPTION (0); "No" and closing the dialog keep the workspace. "Yes" is the initial choice.
     nReturn = JOptionPane.showOptionDialog(null,warning,"Delete Workspace",JOptionPane.YES_NO_OPTION,JOptionPane.WARNING_MESSAGE,jodaf.getIcon("cse-online32x32"),options,options[0]);
     // The server delete below reads the workspace object and jodaf.workspace, so it must run
     // before workspace is set to null. The directory itself is not removed here; a scheduled
     // "DeleteDirectory:" job receives the workspace directory path.
-    if(nReturn == JOptionPane.NO_OPTION) return;
+    if(nReturn != JOptionPane.YES_OPTION) return;
 
     // delete the workspace...
     deleteWorkspaceFromCSEOnline();

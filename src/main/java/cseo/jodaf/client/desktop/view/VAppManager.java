@@ -127,7 +127,7 @@ public class VAppManager extends JFrame implements MouseListener {
 		// Feedback - Menu Items
 		// ----------------------------------------------------------------
         JMenu menuFeedback = new JMenu ("Feedback");
-        menuFeedback.setMnemonic(KeyEvent.VK_F);
+        menuFeedback.setMnemonic(KeyEvent.VK_E);
         menuBar.add(menuFeedback);
         
         // Bug Report

@@ -206,7 +206,7 @@ public class VAppProperties extends JFrame {
 				JOptionPane.showMessageDialog (
 					null, descRemote.strName+" has been successfully updated to version "+
 					descRemote.strVersion+".", "Application Updated",
-					JOptionPane.ERROR_MESSAGE,
+					JOptionPane.INFORMATION_MESSAGE,
 					desktop.jodaf.getIcon ("cse-online32x32"));
 				// After a successful update the window is closed, since it shows the descriptors
 				// loaded when it was built.

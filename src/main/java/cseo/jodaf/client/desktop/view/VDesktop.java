@@ -386,6 +386,8 @@ private void setTextRectangle ( Graphics g, MApplication app )
 			substring = str.substring(0,position);
 			vectTitle.add ( substring.trim() );
 			str  =  str.substring(position+0);
+			position = 0;
+			last_space = -1;
 		}
 	}
 	int x_low, x_high, y_low, y_high;

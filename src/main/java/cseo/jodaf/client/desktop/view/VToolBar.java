@@ -100,7 +100,7 @@ public class VToolBar extends JToolBar implements KeyListener {
 		butOnline = new JRadioButton("Online");
 		butOnline.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				switchModes();
+				if (!desktop.jodaf.isOnlineMode()) switchModes();
 			}			
 		});
 		butOnline.setFocusable(false);
@@ -111,7 +111,7 @@ public class VToolBar extends JToolBar implements KeyListener {
 		butOffline = new JRadioButton("Offline");
 		butOffline.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				switchModes();
+				if (desktop.jodaf.isOnlineMode()) switchModes();
 			}			
 		});
 		butOffline.setFocusable(false);
@@ -151,7 +151,7 @@ public class VToolBar extends JToolBar implements KeyListener {
 		MApplication app;
 		String url = tfURL.getText().trim();
 		
-		if (!url.startsWith("http://") && !url.startsWith("file:/")) {
+		if (!url.startsWith("http://") && !url.startsWith("https://") && !url.startsWith("file:/")) {
 			url = createURLFilePrefix() + url;
 		}
 		

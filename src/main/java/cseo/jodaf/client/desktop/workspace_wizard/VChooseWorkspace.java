@@ -123,8 +123,9 @@ public class VChooseWorkspace extends JDialog implements MouseListener
 	
 	private void newWorkspace()
 	{
-		// Marker string that WorkspaceSelection compares against to start the new-workspace flow.
-		selection = "newWorkspace";
+		// A null selection tells WorkspaceSelection to start the new-workspace flow; a chosen
+		// workspace is never null, whatever its name.
+		selection = null;
 		setVisible(false);
 		
 	}

@@ -25,8 +25,8 @@ public class WorkspaceSelection
 		VChooseWorkspace chooserWksp = new VChooseWorkspace(desktop);
 		String selection = chooserWksp.selection;
 		
-		// "newWorkspace" is the value VChooseWorkspace stores when New Workspace is pressed.
-		if (selection.compareTo("newWorkspace") == 0) {
+		// null is the value VChooseWorkspace stores when New Workspace is pressed.
+		if (selection == null) {
 			// here we need to create a new workspace
 			// use an existing class in order
 			// to gather user preferences
