@@ -141,19 +141,19 @@ public class ApplicationClassLoader extends URLClassLoader
 	private Object getInstance( String strClassname )
 	{
 		try {
-			Class rpt = null;
+			Class c = null;
 			Package p = getPackage( strClassname );
 
 			// Both branches load the same class. With no package registered, a load failure
 			// returns null silently; otherwise the outer catch prints it.
 			if ( p == null )
 				try {
-					rpt = loadClass( strClassname );
+					c = loadClass( strClassname );
 				} catch ( Exception e ) {
 					return null;
 				}
-			else rpt = loadClass( strClassname );
-			Object obj = rpt.newInstance();
+			else c = loadClass( strClassname );
+			Object obj = c.newInstance();
 			return obj;
 		}
 		catch( Exception e ) { e.printStackTrace(); return null; }

@@ -325,8 +325,8 @@ public class JODAFCacheManager
         				
 		try
 		{
-            URL urlDescriptorFile = new URL(strURL);
-            URLConnection connection = urlDescriptorFile.openConnection();
+            URL urlIcon = new URL(strURL);
+            URLConnection connection = urlIcon.openConnection();
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             try (InputStream stream = connection.getInputStream())
             {

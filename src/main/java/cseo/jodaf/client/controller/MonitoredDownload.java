@@ -73,7 +73,7 @@ class MonitoredDownload extends JDialog {
 	
 	public void startDownload() {
 	
-		threadTask = new Thread(new MontitoredTaskThread());
+		threadTask = new Thread(new MonitoredTaskThread());
 		threadTask.start();
 		setVisible(true);
 	}
@@ -116,7 +116,7 @@ class MonitoredDownload extends JDialog {
 
 
 
-	class MontitoredTaskThread extends Thread {
+	class MonitoredTaskThread extends Thread {
 		public void run() {
 			download();
 		}

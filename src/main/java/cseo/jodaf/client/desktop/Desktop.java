@@ -693,7 +693,7 @@ private void renameWorkspace()
 {
     VWorkspaceProperties    prop;
     String                  oldname;
-    Object[]                options2;
+    Object[]                options;
 
     // save a copy of the original name...
     oldname = workspace.workspace_name;
@@ -741,11 +741,11 @@ private void renameWorkspace()
     refreshDesktop();
 
     //build the "OK Only"...
-    options2 = new Object[]{"OK"};
+    options = new Object[]{"OK"};
     // When an options array is given, JOptionPane shows those buttons instead of the YES_NO_OPTION
     // ones, so only "OK" appears. System.exit ends the process directly, so close() and its
     // saveDesktopInfo do not run on this path.
-    JOptionPane.showOptionDialog(null,"Workspace renamed.  CSE-Online will now close.","Workspace Renamed",JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE, jodaf.getIcon("cse-online32x32"),options2,options2[0]);
+    JOptionPane.showOptionDialog(null,"Workspace renamed.  CSE-Online will now close.","Workspace Renamed",JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE, jodaf.getIcon("cse-online32x32"),options,options[0]);
     System.exit(0);
 }
 //=================================================================================================

@@ -119,22 +119,22 @@ public class CSEOLogin
 			}
 
 			// extract user information from the XML file
-			XMLParser parser1 = new XMLParser(strXMLDecrypted);
-			String strCSEOUserInfo = parser1.getValue("CSE-Online");
-			XMLParser parser2 = new XMLParser(strCSEOUserInfo);
+			XMLParser parserDoc = new XMLParser(strXMLDecrypted);
+			String strCSEOUserInfo = parserDoc.getValue("CSE-Online");
+			XMLParser parser = new XMLParser(strCSEOUserInfo);
 			//load user info into local memory;
 			jodaf.user_username = reg.username;
 			jodaf.user_password = reg.password;
-			jodaf.user_name = parser2.getValue("user_name");
-			jodaf.user_email = parser2.getValue("user_email");
-			jodaf.user_company_name = parser2.getValue("user_company_name");
-			jodaf.user_long_id = parser2.getValue("user_long_id");
+			jodaf.user_name = parser.getValue("user_name");
+			jodaf.user_email = parser.getValue("user_email");
+			jodaf.user_company_name = parser.getValue("user_company_name");
+			jodaf.user_long_id = parser.getValue("user_long_id");
 			
 			// Fills exactly 20 seed entries by index, so user_seed must already have at least 20
 			// slots.
 			for (int i=0;i<20;i++)
 			{
-				jodaf.user_seed[i] = parser2.getValue("user_seed", i);
+				jodaf.user_seed[i] = parser.getValue("user_seed", i);
 			}
 			
 			setupUserDirectories();

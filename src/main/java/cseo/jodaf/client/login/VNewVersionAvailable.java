@@ -54,10 +54,10 @@ public class VNewVersionAvailable extends JDialog
 			longLabel.setSize(230,50);
 			add(longLabel);
 				
-			JButton butReg = new JButton("Go to Installation Page");
-			butReg.setLocation(20, 50);
-			butReg.setSize(250, 30);
-			butReg.addActionListener(
+			JButton butInstall = new JButton("Go to Installation Page");
+			butInstall.setLocation(20, 50);
+			butInstall.setSize(250, 30);
+			butInstall.addActionListener(
 					new ActionListener()
 					{
 						public void actionPerformed(ActionEvent e)
@@ -66,12 +66,12 @@ public class VNewVersionAvailable extends JDialog
 						}
 					}
 				);
-			add(butReg);
+			add(butInstall);
 			
-			JButton butWishToRegister = new JButton("Run My Existing CSE-Online");
-			butWishToRegister.setLocation(20, 90);
-			butWishToRegister.setSize(250, 30);
-			butWishToRegister.addActionListener(
+			JButton butRunExisting = new JButton("Run My Existing CSE-Online");
+			butRunExisting.setLocation(20, 90);
+			butRunExisting.setSize(250, 30);
+			butRunExisting.addActionListener(
 					new ActionListener()
 					{
 						public void actionPerformed(ActionEvent e)
@@ -80,7 +80,7 @@ public class VNewVersionAvailable extends JDialog
 						}
 					}
 				);
-			add(butWishToRegister);
+			add(butRunExisting);
 			
 		
 			JButton butCancel = new JButton("Close");

@@ -17,7 +17,7 @@ public class CSEOConnectionFailedFrame extends JDialog
 {
     JTextArea taApologies;
     JButton butClose;
-    JScrollPane scpane781;
+    JScrollPane scpaneErrorDescription;
 
 public CSEOConnectionFailedFrame(String error)
 {
@@ -29,7 +29,7 @@ public CSEOConnectionFailedFrame(String error)
       });
 
   // The panel must be built before setup(), which uses the components it creates.
-  final JPanel panel = get_facade_panel();
+  final JPanel panel = createPanel();
   add(panel);
   setup(error);
 
@@ -42,7 +42,7 @@ public CSEOConnectionFailedFrame(String error)
   setLocationRelativeTo(null);
 }
 
-private JPanel get_facade_panel()
+private JPanel createPanel()
 {
    final JPanel panel = new JPanel();
    // Null layout means every component needs the explicit location and size given below.
@@ -60,10 +60,10 @@ private JPanel get_facade_panel()
    taApologies.setSize(500,120);
    panel.add(taApologies);
 
-   scpane781 = new JScrollPane();
-   scpane781.setLocation(6,128);
-   scpane781.setSize(503,171);
-   panel.add(scpane781);
+   scpaneErrorDescription = new JScrollPane();
+   scpaneErrorDescription.setLocation(6,128);
+   scpaneErrorDescription.setSize(503,171);
+   panel.add(scpaneErrorDescription);
 
    return panel;
 }
@@ -82,7 +82,7 @@ public void setup(String error)
   // The error text sits in its own scrollable area so the user can copy it, as the apology asks.
   JTextArea taErrorDescription = new JTextArea();
   taErrorDescription.setText("help@mail.example\n\n" + error);
-  scpane781.setViewportView(taErrorDescription);
+  scpaneErrorDescription.setViewportView(taErrorDescription);
 
   butClose.addActionListener(new ActionListener()
 	{

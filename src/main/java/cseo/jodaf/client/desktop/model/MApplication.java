@@ -186,9 +186,9 @@ public class MApplication
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // close() flushes the object stream's buffered data into baos, so it must come before
             // toByteArray() or the bytes may be incomplete.
-            ObjectOutputStream objOutput1 = new ObjectOutputStream(baos);
-            objOutput1.writeObject(ii);
-            objOutput1.close();
+            ObjectOutputStream objOutput = new ObjectOutputStream(baos);
+            objOutput.writeObject(ii);
+            objOutput.close();
             byte b[] = baos.toByteArray();
 
             //convert bytes to hex string

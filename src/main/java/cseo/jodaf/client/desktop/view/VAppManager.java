@@ -325,14 +325,14 @@ public class VAppManager extends JFrame implements MouseListener {
 		desktop.refreshDesktop ();
 
 		// Inform the user for what to do next
-		Object[] options2 = {"OK"};
+		Object[] options = {"OK"};
 		// Only an OK button is offered, and the desktop closes below however this dialog is
 		// dismissed.
 		JOptionPane.showOptionDialog(
 			null, "Applications deleted.  CSE-Online will now close.",
 			"Applications Deleted", JOptionPane.YES_NO_OPTION, 
 			JOptionPane.INFORMATION_MESSAGE, 
-			desktop.jodaf.getIcon ("cse-online32x32"), options2, options2[0]);
+			desktop.jodaf.getIcon ("cse-online32x32"), options, options[0]);
 
 		// Close the desktop
 		desktop.close();

@@ -314,9 +314,9 @@ public class VAppProperties extends JFrame {
 		// View Menu Items
 		// ----------------------------------------------------------------
 		// Create some new menu item and add the action handlers to them
-        JMenu menuTools = new JMenu ("View");
-        menuTools.setMnemonic (KeyEvent.VK_V);
-        menuBar.add (menuTools);
+        JMenu menuView = new JMenu ("View");
+        menuView.setMnemonic (KeyEvent.VK_V);
+        menuBar.add (menuView);
 
 		//----------------------------------------------------------------
 		// View Cached Descriptor
@@ -328,7 +328,7 @@ public class VAppProperties extends JFrame {
         		launchCachedDescriptorFile ();
         	}
         });
-		menuTools.add (menuItem);
+		menuView.add (menuItem);
 
 		//----------------------------------------------------------------
 		// View Remote Descriptor
@@ -340,7 +340,7 @@ public class VAppProperties extends JFrame {
         		launchRemoteDescriptorFile ();
         	}
         });
-		menuTools.add (menuItem);
+		menuView.add (menuItem);
 
 		setJMenuBar (menuBar);
 	}

@@ -127,19 +127,19 @@ private int getIconMaxYPosition ()
 public void organizeIcons ()
 {
 	MApplicationList list = desktop.getApplicationList ();
-	Vector vApplictionsOnDesktop = new Vector ();
+	Vector vApplicationsOnDesktop = new Vector ();
 	for ( int i = 0; i < list.getApplicationCount(); i++ )
 	{
 		MApplication app = list.getApplication(i);
 		if ( app.on_desktop )
 		{
-			vApplictionsOnDesktop.add ( app );
+			vApplicationsOnDesktop.add ( app );
 		}
 		app.on_desktop = false;
 	}
-	for ( int i = 0; i < vApplictionsOnDesktop.size(); i++ )
+	for ( int i = 0; i < vApplicationsOnDesktop.size(); i++ )
 	{
-		MApplication app = (MApplication ) vApplictionsOnDesktop.get(i);
+		MApplication app = (MApplication ) vApplicationsOnDesktop.get(i);
 		Point pt = getNextIconPosition ();
 		app.x_pos = pt.x;
 		app.y_pos = pt.y;
