@@ -71,8 +71,7 @@ public class ApplicationClassLoader extends URLClassLoader
 		finally { Thread.currentThread().setContextClassLoader( clOriginal ); }
 
 		this.reqbox = (JODAFRequestBox) o;
-		JODAFRequestBox reqbox =  (JODAFRequestBox) o;
-		return reqbox;
+		return this.reqbox;
 	}
 
 	/** isClassInClassLoader

@@ -28,11 +28,11 @@ public class CSEOLogin
 		if (bOnline) {
 			
 			//get CSE-Online username and password
-			VConfirmCSEORegistration reg = (VConfirmCSEORegistration) null;
+			VConfirmCSEORegistration reg = null;
 			
 			
-			Object[] dUser = (Object[]) null;
-			String message = (String) null;
+			Object[] dUser = null;
+			String message = null;
 			// Repeats while no user data has arrived: no request box, a failed request, or a login
 			// error reset below.
 			while (dUser == null) {
@@ -46,7 +46,7 @@ public class CSEOLogin
 				// text to show on the next prompt at index 1.
 				if (dUser != null && ((String)dUser[0]).compareTo("CSEO_LOGIN_ERROR") == 0) {
 					message = (String)dUser[1];
-					dUser = (Object[]) null;
+					dUser = null;
 				}
 			}
 
@@ -64,14 +64,14 @@ public class CSEOLogin
 			jodaf.saveCSEOUserInfo(reg.username, reg.password);
 			
 		} else {
-			String strXMLDecrypted = (String) null;
+			String strXMLDecrypted = null;
 			
 			boolean valid = false;
 			
 			String message = "Please enter your username and password so we may confirm you are ";
 			message += "registered with CSEO.";
 				
-			VConfirmCSEORegistration reg = (VConfirmCSEORegistration) null;
+			VConfirmCSEORegistration reg = null;
 			while (valid == false)
 			{
 				reg = new VConfirmCSEORegistration(jodaf, message);
@@ -83,7 +83,7 @@ public class CSEOLogin
 				// Per-user file at jodaf_directory + "user/" + username + "/CSEOUser.info".
 				File fileCSEOUserInfo = new File(jodaf.jodaf_directory + "user/" + reg.username + "/" + "CSEOUser.info");
 								
-				byte[] bFile = (byte[]) null;
+				byte[] bFile = null;
 				FileInputStream fileInput;
 				try {
 					fileInput = new FileInputStream(fileCSEOUserInfo);

@@ -385,15 +385,15 @@ private void setTextRectangle ( Graphics g, MApplication app )
 			}
 			substring = str.substring(0,position);
 			vectTitle.add ( substring.trim() );
-			str  =  str.substring(position+0);
+			str  =  str.substring(position);
 			position = 0;
 			last_space = -1;
 		}
 	}
 	int x_low, x_high, y_low, y_high;
 	int x_low_water, x_high_water, y_low_water, y_high_water;
-	x_low_water = y_low_water = java.lang.Integer.MAX_VALUE;
-	x_high_water = y_high_water = java.lang.Integer.MIN_VALUE;
+	x_low_water = y_low_water = Integer.MAX_VALUE;
+	x_high_water = y_high_water = Integer.MIN_VALUE;
 
 	for ( int i = 0; i < vectTitle.size(); i++ )
 	{

@@ -48,7 +48,7 @@ public class VChooseWorkspace extends JDialog implements MouseListener
 		
 		// list the existing workspaces in the panel
 		String text = "Please choose a workspace.";
-		String[] strExistingWorkspaces = (String[]) null;
+		String[] strExistingWorkspaces = null;
 		
 		// Online mode lists the names delivered at login. Offline mode reads the local list.
 		if (desktop.jodaf.bOnlineMode) {
