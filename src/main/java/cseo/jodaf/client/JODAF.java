@@ -82,9 +82,7 @@ public class JODAF {
 	public String testCSEOConnection() {
 		try {
 			String usagestats_id = reqboxLocal.loadApplication(JodafComm_URL);
-			Object obj = reqboxLocal.sendRequest(usagestats_id, "TestCSEOConnection", null, null);
-			String error = (String) obj;
-			return error;
+			return (String) reqboxLocal.sendRequest(usagestats_id, "TestCSEOConnection", null, null);
 		}
 		catch (JODAFException e) {
 			e.displayErrorAsPopup();
@@ -103,9 +101,7 @@ public class JODAF {
 	public String[] getLatestVersion() {
 		try {
 			String usagestats_id = reqboxLocal.loadApplication(JodafComm_URL);
-			Object obj = reqboxLocal.sendRequest(usagestats_id, "GetLatestVersionOfJODAF", null, null);
-			String[] latest_version = (String[]) obj;
-			return latest_version;
+			return (String[]) reqboxLocal.sendRequest(usagestats_id, "GetLatestVersionOfJODAF", null, null);
 		}
 		catch (JODAFException e) {
 			e.displayErrorAsPopup();
@@ -330,8 +326,7 @@ public class JODAF {
 		File fileDirectory = new File(strDirectory); 
         if (!fileDirectory.exists()) {
 			try{
-				File fDirectory = new File(strDirectory);
-				fDirectory.mkdirs();
+				fileDirectory.mkdirs();
 	        }
 	        catch (Exception e){
 	            e.printStackTrace();
@@ -533,8 +528,7 @@ public class JODAF {
 		if (configuration == null) { return null; }
 
 		try {
-			byte[] b = EncryptionTool.hexStringToByteArray(configuration);
-			return b;
+			return EncryptionTool.hexStringToByteArray(configuration);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -617,9 +611,7 @@ public class JODAF {
 		if (this.bOnlineMode) {
 			try {
 				String usagestats_id = reqboxLocal.loadApplication(JodafComm_URL);
-				obj = reqboxLocal.sendRequest(usagestats_id, "GetAppNameToUrl", app, null);
-				String url = (String) obj;
-				return url;
+				return (String) reqboxLocal.sendRequest(usagestats_id, "GetAppNameToUrl", app, null);
 			}
 			catch (JODAFException e) {
 				e.displayErrorAsPopup();
@@ -627,8 +619,7 @@ public class JODAF {
 			}
 		}
 		else {
-			String url = cacheManager.findURLFromAlias(app);
-			return url;
+			return cacheManager.findURLFromAlias(app);
 		}
 	}
 	
@@ -933,9 +924,7 @@ public class JODAF {
 		if (app.compareTo("JodafCommEJB") == 0) { return JodafComm_EJB; }
 		try {
 			String usagestats_id = reqboxLocal.loadApplication(JodafComm_URL);
-			obj = reqboxLocal.sendRequest(usagestats_id, "GetEJBToJNDI", app, null);
-			String strJNDI = (String) obj;
-			return strJNDI;
+			return (String) reqboxLocal.sendRequest(usagestats_id, "GetEJBToJNDI", app, null);
 		}
 		catch (JODAFException e) {
 			e.displayErrorAsPopup();
@@ -984,8 +973,7 @@ public class JODAF {
 		try {
 			Method method = ClassLoader.class.getDeclaredMethod("getPackages", (Class[]) null);
 			method.setAccessible(true);
-			Object obj = method.invoke(cl, (Object[]) null);
-			p = (Package[]) obj;
+			p = (Package[]) method.invoke(cl, (Object[]) null);
 		}
 		catch (Exception e) {
 			e.printStackTrace();

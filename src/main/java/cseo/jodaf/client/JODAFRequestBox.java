@@ -243,8 +243,7 @@ public abstract class JODAFRequestBox
 			// an empty array is returned.
 			Method method = ClassLoader.class.getDeclaredMethod("getPackages", null);
 			method.setAccessible(true);
-			Object obj = method.invoke(cl, null);
-			p = (Package[]) obj;
+			p = (Package[]) method.invoke(cl, null);
 		}
 		catch (Exception e) { e.printStackTrace(); }
 		return p;

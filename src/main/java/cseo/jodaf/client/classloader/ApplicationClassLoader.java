@@ -152,8 +152,7 @@ public class ApplicationClassLoader extends URLClassLoader
 					return null;
 				}
 			else c = loadClass( strClassname );
-			Object obj = c.newInstance();
-			return obj;
+			return c.newInstance();
 		}
 		catch( Exception e ) { e.printStackTrace(); return null; }
 	}

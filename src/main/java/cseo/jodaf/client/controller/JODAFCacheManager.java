@@ -363,9 +363,7 @@ public class JODAFCacheManager
 		
 		MonitoredDownload task = new MonitoredDownload(this, desc);
 		task.startDownload();
-		String errors = task.getErrors();
-		
-		return errors;
+		return task.getErrors();
 	}
 	
 	
@@ -478,8 +476,7 @@ public class JODAFCacheManager
 		{
 	        try
 	        {
-	        	File fDirectory = new File(strDirectory);
-	        	fDirectory.mkdirs();
+	        	fileDirectory.mkdirs();
 			} catch (Exception e)
 			{
 	        	e.printStackTrace();
@@ -657,8 +654,7 @@ public class JODAFCacheManager
 	
 	public String getTrademarkName(String strDescriptorURL)
 	{
-		Object obj = hmCached.get(strDescriptorURL);
-		JODAFDescriptor desc = (JODAFDescriptor) obj;
+		JODAFDescriptor desc = (JODAFDescriptor) hmCached.get(strDescriptorURL);
 		if (desc == null) return "JODAF";
 		return desc.strName;
 	}	

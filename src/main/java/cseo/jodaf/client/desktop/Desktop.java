@@ -598,10 +598,7 @@ public String getWorkspaceFromCSEOnline(String workspace_name)
         strTo[1] = workspace_name;
 
         String usagestats_id = jodaf.reqboxLocal.loadApplication(jodaf.JodafComm_URL);
-        Object objFrom = jodaf.reqboxLocal.sendRequest(usagestats_id,"GetWorkspace",strTo,null);
-
-        String workspace = (String)objFrom;
-        return workspace;
+        return (String)jodaf.reqboxLocal.sendRequest(usagestats_id,"GetWorkspace",strTo,null);
     }
     catch(JODAFException e)
     {

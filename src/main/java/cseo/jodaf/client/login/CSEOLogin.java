@@ -163,8 +163,7 @@ public class CSEOLogin
 		try {
 			// Loads the remote application, then sends GetUser with [username, password].
 			String usagestats_id = jodaf.reqboxLocal.loadApplication(jodaf.JodafComm_URL);
-			Object obj = jodaf.reqboxLocal.sendRequest(usagestats_id, "GetUser", username_and_password, null);
-			return (Object[]) obj;
+			return (Object[]) jodaf.reqboxLocal.sendRequest(usagestats_id, "GetUser", username_and_password, null);
 		} catch (JODAFException e) {
 			// The error is shown as a popup and null is returned.
 			e.displayErrorAsPopup();

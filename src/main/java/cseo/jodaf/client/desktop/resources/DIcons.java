@@ -54,7 +54,6 @@ public class DIcons
      */
     public ImageIcon getImage(String strImage)
     {
-        ImageIcon imageicon = (ImageIcon) hmIcons.get(strImage);
-        return imageicon;
+        return (ImageIcon) hmIcons.get(strImage);
     }
 }

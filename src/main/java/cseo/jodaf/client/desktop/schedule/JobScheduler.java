@@ -112,11 +112,11 @@ public class JobScheduler
                     File f = new File(user_dir + from + "/"  + to + ".xml");
                     // The xml file is renamed first, while its parent still has the old name.
                     // After the directory rename, the old path would no longer exist.
-                    boolean b = xml_file.renameTo(f);
+                    xml_file.renameTo(f);
 
                     File directory = new File(user_dir + from);
                     File fDir = new File(user_dir + to);
-                    b = directory.renameTo(fDir);
+                    directory.renameTo(fDir);
                 }
                 catch (Exception e)
                 {
