@@ -94,8 +94,8 @@ public class VToolBar extends JToolBar implements KeyListener {
 
 		add(new JLabel("     "));
 
-        // The group keeps at most one mode selected. Lines 311 and 322 preselect whichever matches
-        // the current mode.
+        // The group keeps at most one mode selected. The line after each add preselects whichever
+        // matches the current mode.
         ButtonGroup group = new ButtonGroup();
 		butOnline = new JRadioButton("Online");
 		butOnline.addActionListener(new ActionListener() {
