@@ -654,7 +654,7 @@ public class JODAFCacheManager
 	
 	public String getTrademarkName(String strDescriptorURL)
 	{
-		JODAFDescriptor desc = (JODAFDescriptor) hmCached.get(strDescriptorURL);
+		JODAFDescriptor desc = getCachedDescriptor(strDescriptorURL);
 		if (desc == null) return "JODAF";
 		return desc.strName;
 	}	
